@@ -43,6 +43,7 @@ public class LogWindow extends JFrame
 
      mLog.add( refreshItem );
      mLog.add( oldItem );
+     mLog.add( clearItem );
      mLog.addSeparator();
      mLog.add( closeItem );
      setJMenuBar( menuBar );
@@ -59,7 +60,6 @@ public class LogWindow extends JFrame
      getContentPane().add( new JScrollPane( textArea ), BorderLayout.CENTER );
 
      refreshItem.addActionListener( this );
-     // clearItem gets a listener but is never added to the menu.
      clearItem.addActionListener( this );
      oldItem.addItemListener( this );
      closeItem.addActionListener( this );

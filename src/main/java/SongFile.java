@@ -524,9 +524,8 @@ System.out.println("checkChangeReset: removing all GSFLAGs");
 			goodSecs[i] = 0;
 		}
 		min = max = 0;
-		// The whole range becomes red, so each of the length+1 seconds would need reqSuc
-		// successes. This uses length, not length+1.
-		secsToDo = length * reqSuc;
+		// The whole range becomes red, so each of the length+1 seconds needs reqSuc successes.
+		secsToDo = (length + 1) * reqSuc;
 		startToDo = secsToDo;
 		stwin.statWin.resetSOS();
 		fireSecsChange();
@@ -604,7 +603,7 @@ System.out.println("resetYellow: length=" + length);
 		// the player position reaches kFileStop.
 		for(int secs = 0; secs < (kFileStop-kFileStart)*4; secs++) {
 			try { Thread.sleep(250); } catch(InterruptedException e) { }
-			if(processLength (stwin.sendCmd(null)) >= kFileStop) break;
+			if(processLength(stwin.sendCmd(null), "time") >= kFileStop) break;
 		}
 		stwin.sendCmd("pl_stop");
 		stwin.ignoreChanges = false;
@@ -817,9 +816,11 @@ System.out.println("SongFile.fill: sec=" + secs + " n=" + (int)n + " init=" + (i
 		for(i = secs + 1; i <= length && isPosN(i, s); i++) setGS(i, n);
 	}
 
-	int processLength(Hashtable<String, String> inf)
+	int processLength(Hashtable<String, String> inf) { return processLength(inf, "length"); }
+
+	int processLength(Hashtable<String, String> inf, String key)
 	{
-		String s = (String)inf.get("length");
+		String s = (String)inf.get(key);
 		if(s == null) return 0;
 		int i;
 		try {

@@ -380,7 +380,7 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 		if (lastLine != null) {
 			int ix = 0;
 			line = lastLine;
-			if (line.charAt(0) == '\t') {
+			if (line.startsWith("\t")) {
 				donatePressed = true;
 				ix++;
 			}
@@ -619,6 +619,7 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 		JMenu optMenu;
 		menuBar.add(optMenu = new JMenu("Options"));
 		optMenu.add(optItem);
+		optMenu.add(songItem);
 		optMenu.add(findItem);
 		JMenu clearMenu;
 		menuBar.add(clearMenu = new JMenu("Finish"));
@@ -2279,7 +2280,7 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 
 				// The current track is handed to a separate player process, and isRunning is
 				// cleared so the monitor starts a new server.
-				Process p = Runtime.getRuntime().exec(playerCmd + " \"" + curPath + "\"", null, null);
+				Process p = Runtime.getRuntime().exec(new String[] { PlayDialog.getExe(playerCmd), curPath }, null, null);
 				StreamGobbler gob1 = new StreamGobbler(p.getInputStream(), "OUT");
 				StreamGobbler gob2 = new StreamGobbler(p.getErrorStream(), "ERR");
 				gob1.start();
@@ -2380,14 +2381,14 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 
 		filename = ht.get("info name='filename'");
 		// A filename different from the one last seen means the player switched tracks. It was
-		// ours if a play was in progress or the name matches the title we sent; otherwise it came
+		// ours if a play was in progress or the name matches the file we sent; otherwise it came
 		// from outside.
 		if (filename != null && !equalsWithHex(filename, curFilename)) {
 			System.out.println("FILENAME CHANGED: val=" + filename + " curFilename=" + curFilename);
 			System.out.println("  isPlayInProgress=" + isPlayInProgress);
 			if (songPlaying != null) System.out.println("  title=" + songPlaying.title);
 			if (isPlayInProgress ||
-				(songPlaying != null && equalsWithHex(filename, songPlaying.title))) {
+				(songPlaying != null && equalsWithHex(filename, songPlaying.getName()))) {
 				// Track change caused by our own play command
 				curFilename = filename;
 				// The title is read on the next status poll because the player may not report it
