@@ -238,7 +238,7 @@ System.out.println("SongFile.setLength: " + getName() + " store new info");
 		// keep GSFLAG where it was set.
 		char secs[] = new char[n + 1];
 		boolean extendInst = (goodSecs != null && goodSecs.length > 0
-			&& goodSecs[goodSecs.length-1] > MAX_SECS);
+			&& getGS(goodSecs.length-1) > MAX_SECS);
 		// copy and extend if necessary
 		for(int i = 0; i < secs.length; i++) {
 			if(goodSecs == null) {
@@ -598,6 +598,10 @@ System.out.println("resetYellow: length=" + length);
 		if(kFile == null) return;
 		stwin.ignoreChanges = true;
 		stwin.sendCmd(getVLCCmd("in_play",kFile));
+		// A seek is lost until the player reports the intro's length (up to 2 seconds)
+		for(int i = 0; i < 40 && processLength(stwin.sendCmd(null)) == 0; i++) {
+			try { Thread.sleep(50); } catch(InterruptedException e) { }
+		}
 		stwin.sendCmd("seek&val=" + kFileStart);
 		// Polls every 250 ms for up to four times the clip length in seconds, stopping early once
 		// the player position reaches kFileStop.

@@ -13,6 +13,7 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 // The one SongTch of the test run, started as main starts it on a playlist of two WAV files, with
@@ -21,6 +22,7 @@ class TestEnv {
 	static File dir;
 	static SongTch stwin;
 	static Vector<SongFile> startSongs;
+	static Thread opener;
 
 	static synchronized SongTch start() throws Exception {
 		if (stwin != null) return stwin;
@@ -52,10 +54,13 @@ class TestEnv {
 
 	// A WAV file of a quiet tone, secs seconds long
 	static File wav(String name, int secs) throws Exception {
+		return wav(new File(dir, name + ".wav"), secs);
+	}
+
+	static File wav(File f, int secs) throws Exception {
 		AudioFormat fmt = new AudioFormat(8000, 16, 1, true, false);
 		byte[] data = new byte[secs * 16000];
 		for (int i = 0; i < data.length; i += 2) data[i] = (byte) (i % 40);
-		File f = new File(dir, name + ".wav");
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), fmt, secs * 8000),
 			AudioFileFormat.Type.WAVE, f);
 		open(f);
@@ -124,11 +129,24 @@ class TestEnv {
 
 	// Runs an action that opens a modal window in its own thread, and waits for the window
 	static <T extends Window> T openModal(Runnable action, Class<T> type) throws InterruptedException {
-		new Thread(action).start();
+		opener = new Thread(action);
+		opener.start();
 		waitFor(() -> find(type, w -> true) != null, 10);
 		T w = find(type, t -> true);
 		if (w == null) throw new AssertionError("no " + type.getName() + " opened");
 		return w;
+	}
+
+	// Runs an action that opens a file chooser, chooses the files and waits for the action to end
+	static void choose(Runnable action, File... files) throws InterruptedException {
+		Thread t = new Thread(action);
+		t.start();
+		waitFor(() -> find(JFileChooser.class, c -> true) != null, 10);
+		JFileChooser chooser = find(JFileChooser.class, c -> true);
+		if (chooser.isMultiSelectionEnabled()) chooser.setSelectedFiles(files);
+		else chooser.setSelectedFile(files[0]);
+		chooser.approveSelection();
+		t.join(30000);
 	}
 
 	// Runs an action that may show an error box, closes the box and returns its message

@@ -1,0 +1,149 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Jobs 12 to 15: Options > Player..., Find..., Song..., and Info > Show log
+public class OptionsTest {
+	static SongTch stwin;
+	static String xspf;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		stwin = TestEnv.start();
+		TestEnv.waitRunning();
+		xspf = TestEnv.playlist("options", TestEnv.wav("alpha", 19), TestEnv.wav("beta", 14),
+			TestEnv.wav("gamma", 9), TestEnv.wav("delta", 4));
+		TestEnv.load(xspf, "alpha");
+	}
+
+	static JMenuItem menuItem(JMenu menu, String text) {
+		for (int i = 0; i < menu.getItemCount(); i++)
+			if (menu.getItem(i) != null && menu.getItem(i).getText().equals(text)) return menu.getItem(i);
+		throw new AssertionError(text + " is not in the " + menu.getText() + " menu");
+	}
+
+	@Test
+	public void playerOptionsApplyOnOk() throws Exception {
+		TestEnv.load(xspf, "alpha");
+		try {
+			OptDialog dlg = TestEnv.openModal(() -> stwin.gotAction(stwin.optItem), OptDialog.class);
+			assertEquals("3", dlg.reqField.getText());
+			dlg.reqField.setText("4");
+			dlg.orderBox.setSelectedIndex(0);
+			dlg.okButton.doClick();
+			TestEnv.opener.join(30000);
+			assertEquals(4, SongTch.reqSuc);
+			assertEquals(0, SongTch.orderBy);
+			for (SongFile song : SongTch.songs) assertEquals((song.getLength() + 1) * 4, song.secsToDo);
+			assertEquals("alpha.wav", SongTch.songs.elementAt(0).getName());
+			stwin.writeConfigFile();
+			String cfg = new String(Files.readAllBytes(new File(SongTch.cfgName).toPath()));
+			assertTrue(cfg.contains("REQSUCCESS=4\n") && cfg.contains("ORDERBY=Length only\n"));
+
+			OptDialog bad = new OptDialog(stwin);
+			bad.reqField.setText("5");
+			bad.skipField.setText("ten");
+			assertEquals("Invalid Skip size number", TestEnv.closeError(() -> bad.okButton.doClick()));
+			assertTrue(bad.isDisplayable());
+			assertEquals(4, SongTch.reqSuc);
+			bad.dispose();
+		} finally {
+			stwin.setReqSuc(3);
+			SongTch.orderBy = 1;
+		}
+	}
+
+	@Test
+	public void findsByTextNumberAndTimeLeft() throws Exception {
+		TestEnv.select("alpha");
+		FindDialog dlg = TestEnv.openModal(() -> stwin.gotAction(stwin.findItem), FindDialog.class);
+		dlg.txtField.setText("GAM");
+		dlg.nextButton.doClick();
+		assertEquals("gamma.wav", SongTch.fSong.getName());
+		dlg.goField.setText("1");
+		dlg.goButton.doClick();
+		assertEquals(0, SongTch.fNum);
+		assertTrue(dlg.timeField.isShowing());
+		dlg.timeField.setText("0:30");
+		dlg.timeButton.doClick();
+		assertEquals("gamma.wav", SongTch.fSong.getName());
+		dlg.okButton.doClick();
+		TestEnv.opener.join(5000);
+	}
+
+	@Test
+	public void songDialogKeepsKaraokeIntroInGsx() throws Exception {
+		SongFile song = TestEnv.select("gamma");
+		File intro = TestEnv.wav("intro", 8);
+		JMenuItem item = menuItem(stwin.getJMenuBar().getMenu(1), "Song...");
+		SongDialog dlg = TestEnv.openModal(() -> item.doClick(), SongDialog.class);
+		TestEnv.choose(() -> dlg.fileButton.doClick(), intro);
+		dlg.startField.setText("2");
+		dlg.stopField.setText("5");
+		dlg.okButton.doClick();
+		TestEnv.opener.join(5000);
+		SongFile again = new SongFile(song.getFile());
+		assertEquals(intro, again.kFile);
+		assertEquals(2, again.kFileStart);
+		assertEquals(5, again.kFileStop);
+		song.kFile = null;
+		song.writeGoodSecs();
+	}
+
+	@Test
+	public void karaokeIntroPlaysUntilItsStopTime() throws Exception {
+		SongFile song = TestEnv.select("delta");
+		song.kFile = TestEnv.wav("intro2", 10);
+		song.kFileStart = 2;
+		song.kFileStop = 5;
+		int[] latest = { 0, 0 };
+		Thread watch = new Thread(() -> {
+			while (latest[1] == 0) {
+				Hashtable<String, String> ht = stwin.sendCmd(null);
+				if (ht != null && ht.get("time") != null && "playing".equals(ht.get("state")))
+					latest[0] = Integer.parseInt(ht.get("time"));
+			}
+		});
+		long start = System.currentTimeMillis();
+		watch.start();
+		try {
+			song.playKIntro();
+		} finally {
+			latest[1] = 1;
+			song.kFile = null;
+		}
+		watch.join(5000);
+		assertTrue(System.currentTimeMillis() - start > 2500);
+		assertTrue("time " + latest[0], latest[0] >= 4);
+	}
+
+	@Test
+	public void logWindowHidesOrClearsOldLogs() throws Exception {
+		SongFile song = TestEnv.select("beta");
+		song.actLog.clear();
+		song.actLog.add("2026/01/01 1:00 PM Start 0:45, End 0:30");
+		song.actLog.add("2026/01/02 1:00 PM Start 0:30, End 0:00");
+		song.actLog.add("2026/01/03 1:00 PM Start 0:45, End 0:40");
+		song.actLog.add("2026/01/04 1:00 PM Start 0:40, End 0:35");
+		stwin.gotAction(stwin.logItem);
+		LogWindow log = stwin.logWin;
+		JMenu menu = log.getJMenuBar().getMenu(0);
+		menuItem(menu, "Refresh").doClick();
+		assertEquals(song.actLog.elementAt(2) + "\n" + song.actLog.elementAt(3) + "\n", log.textArea.getText());
+		log.oldItem.doClick();
+		assertEquals(4, log.textArea.getText().split("\n").length);
+		log.oldItem.doClick();
+		menuItem(menu, "Clear old").doClick();
+		assertEquals(2, song.actLog.size());
+		assertEquals("2026/01/03 1:00 PM Start 0:45, End 0:40", song.actLog.elementAt(0));
+		log.setVisible(false);
+	}
+}
