@@ -29,7 +29,7 @@ public class FindDialog extends NTIDialog
      // Range label is fixed at construction and does not follow later changes to the song list.
      addFieldPlus( null, new JLabel( "(1-" + SongTch.songs.size() + ")"), 60 );
      addField( null, goButton, 60 );
-     addFieldPlus( "Time left", timeField, 110 );
+     addFieldPlus( "Left", timeField, 110 );
      addFieldPlus( null, new JLabel( "(m:ss)" ), 60 );
      addField( null, timeButton, 60 );
      addFinishingTouches();

@@ -39,7 +39,7 @@ public class OptDialog extends NTIDialog {
 		this.stwin = stwin;
 
 		setTitle("Options");
-		setDescWidth(140);
+		setDescWidth(160);
 		setItemWidth(240);
 		addField("Required successes", reqField, 60);
 		addFieldPlus("Delay (secs)", delayField, 60);

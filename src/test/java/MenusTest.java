@@ -80,19 +80,19 @@ public class MenusTest {
 		SongTch.dir = TestEnv.dir;
 
 		PlaylistDialog dlg = TestEnv.openModal(() -> stwin.gotAction(stwin.openItem), PlaylistDialog.class);
-		Thread opener = TestEnv.opener;
 		File made = new File(TestEnv.dir, "made");
 		TestEnv.choose(() -> dlg.newItem.doClick(), made);
 		assertEquals(made.getPath() + ".xspf", dlg.plName);
 		TestEnv.choose(() -> dlg.addButton.doClick(), folder);
 		assertEquals(3, dlg.songs.size());
-		for (int i = 0; i < 3; i++)
-			if (dlg.songs.elementAt(i).getName().equals("Four.wav")) dlg.songList.setSelectedIndex(i);
-		dlg.delButton.doClick();
+		TestEnv.edt(() -> {
+			for (int i = 0; i < 3; i++)
+				if (dlg.songs.elementAt(i).getName().equals("Four.wav")) dlg.songList.setSelectedIndex(i);
+			dlg.delButton.doClick();
+		});
 		assertEquals(2, dlg.songs.size());
 		dlg.songs.elementAt(0).artist = "Me & You";
-		dlg.okButton.doClick();
-		opener.join(30000);
+		TestEnv.edt(() -> dlg.okButton.doClick());
 
 		assertEquals(made.getPath() + ".xspf", SongTch.plName);
 		Vector<SongFile> back = stwin.readPlaylist(SongTch.plName);

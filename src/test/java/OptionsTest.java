@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Hashtable;
+import java.net.URL;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -36,10 +36,20 @@ public class OptionsTest {
 		try {
 			OptDialog dlg = TestEnv.openModal(() -> stwin.gotAction(stwin.optItem), OptDialog.class);
 			assertEquals("3", dlg.reqField.getText());
-			dlg.reqField.setText("4");
-			dlg.orderBox.setSelectedIndex(0);
-			dlg.okButton.doClick();
-			TestEnv.opener.join(30000);
+			Process server = stwin.vlcProc;
+			PlayDialog play = TestEnv.openModal(() -> dlg.playerButton.doClick(), PlayDialog.class);
+			TestEnv.edt(() -> {
+				play.pwdField.setText("changed" + System.nanoTime());
+				play.okButton.doClick();
+			});
+			TestEnv.edt(() -> {
+				dlg.reqField.setText("4");
+				dlg.orderBox.setSelectedIndex(0);
+				dlg.okButton.doClick();
+			});
+			TestEnv.edt(() -> {});
+			TestEnv.waitRunning();
+			assertNotSame(server, stwin.vlcProc);
 			assertEquals(4, SongTch.reqSuc);
 			assertEquals(0, SongTch.orderBy);
 			for (SongFile song : SongTch.songs) assertEquals((song.getLength() + 1) * 4, song.secsToDo);
@@ -51,8 +61,9 @@ public class OptionsTest {
 			OptDialog bad = new OptDialog(stwin);
 			bad.reqField.setText("5");
 			bad.skipField.setText("ten");
-			assertEquals("Invalid Skip size number", TestEnv.closeError(() -> bad.okButton.doClick()));
-			assertTrue(bad.isDisplayable());
+			boolean[] ok = { true };
+			assertEquals("Invalid Skip size number", TestEnv.closeError(() -> ok[0] = bad.okAction()));
+			assertFalse(ok[0]);
 			assertEquals(4, SongTch.reqSuc);
 			bad.dispose();
 		} finally {
@@ -65,18 +76,23 @@ public class OptionsTest {
 	public void findsByTextNumberAndTimeLeft() throws Exception {
 		TestEnv.select("alpha");
 		FindDialog dlg = TestEnv.openModal(() -> stwin.gotAction(stwin.findItem), FindDialog.class);
-		dlg.txtField.setText("GAM");
-		dlg.nextButton.doClick();
+		TestEnv.edt(() -> {
+			dlg.txtField.setText("GAM");
+			dlg.nextButton.doClick();
+		});
 		assertEquals("gamma.wav", SongTch.fSong.getName());
-		dlg.goField.setText("1");
-		dlg.goButton.doClick();
+		TestEnv.edt(() -> {
+			dlg.goField.setText("1");
+			dlg.goButton.doClick();
+		});
 		assertEquals(0, SongTch.fNum);
 		assertTrue(dlg.timeField.isShowing());
-		dlg.timeField.setText("0:30");
-		dlg.timeButton.doClick();
+		TestEnv.edt(() -> {
+			dlg.timeField.setText("0:30");
+			dlg.timeButton.doClick();
+		});
 		assertEquals("gamma.wav", SongTch.fSong.getName());
-		dlg.okButton.doClick();
-		TestEnv.opener.join(5000);
+		TestEnv.edt(() -> dlg.okButton.doClick());
 	}
 
 	@Test
@@ -86,10 +102,11 @@ public class OptionsTest {
 		JMenuItem item = menuItem(stwin.getJMenuBar().getMenu(1), "Song...");
 		SongDialog dlg = TestEnv.openModal(() -> item.doClick(), SongDialog.class);
 		TestEnv.choose(() -> dlg.fileButton.doClick(), intro);
-		dlg.startField.setText("2");
-		dlg.stopField.setText("5");
-		dlg.okButton.doClick();
-		TestEnv.opener.join(5000);
+		TestEnv.edt(() -> {
+			dlg.startField.setText("2");
+			dlg.stopField.setText("5");
+			dlg.okButton.doClick();
+		});
 		SongFile again = new SongFile(song.getFile());
 		assertEquals(intro, again.kFile);
 		assertEquals(2, again.kFileStart);
@@ -100,6 +117,7 @@ public class OptionsTest {
 
 	@Test
 	public void karaokeIntroPlaysUntilItsStopTime() throws Exception {
+		TestEnv.waitRunning();
 		SongFile song = TestEnv.select("delta");
 		song.kFile = TestEnv.wav("intro2", 10);
 		song.kFileStart = 2;
@@ -107,9 +125,11 @@ public class OptionsTest {
 		int[] latest = { 0, 0 };
 		Thread watch = new Thread(() -> {
 			while (latest[1] == 0) {
-				Hashtable<String, String> ht = stwin.sendCmd(null);
-				if (ht != null && ht.get("time") != null && "playing".equals(ht.get("state")))
-					latest[0] = Integer.parseInt(ht.get("time"));
+				try {
+					String status = new String(new URL("http://localhost:8080/requests/status.xml").openStream().readAllBytes());
+					if (status.contains("<state>playing</state>"))
+						latest[0] = Integer.parseInt(SongTch.getXMLValue("time", status));
+				} catch (Exception e) { }
 			}
 		});
 		long start = System.currentTimeMillis();

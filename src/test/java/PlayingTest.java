@@ -139,9 +139,16 @@ public class PlayingTest {
 		return item;
 	}
 
-	static void rightClick(java.awt.Component c, int x) {
-		stwin.mousePressed(new java.awt.event.MouseEvent(c, MOUSE_PRESSED, System.currentTimeMillis(),
-			BUTTON3_DOWN_MASK, x, 5, 1, true, BUTTON3));
+	static void rightClick(java.awt.Component c, int x) throws Exception {
+		TestEnv.edt(() -> stwin.mousePressed(new java.awt.event.MouseEvent(c, MOUSE_PRESSED,
+			System.currentTimeMillis(), BUTTON3_DOWN_MASK, x, 5, 1, true, BUTTON3)));
+	}
+
+	static void click(JMenuItem item) throws Exception {
+		TestEnv.edt(() -> {
+			item.doClick();
+			((JPopupMenu) item.getParent()).setVisible(false);
+		});
 	}
 
 	@Test
@@ -149,9 +156,7 @@ public class PlayingTest {
 		SongFile song = TestEnv.select("volume");
 		int base = stwin.volSlider.getValue();
 		rightClick(stwin.volSlider, 10);
-		JMenuItem item = popupItem("Always increase by 5%");
-		item.doClick();
-		((JPopupMenu) item.getParent()).setVisible(false);
+		click(popupItem("Always increase by 5%"));
 		assertEquals("" + (base + Math.round(base * 0.05f)), stwin.sendCmd(null).get("volume"));
 		TestEnv.select("learn");
 		assertEquals(base, stwin.volSlider.getValue());
@@ -166,9 +171,7 @@ public class PlayingTest {
 		int x = 0;
 		while (((BasicSliderUI) stwin.timeSlider.getUI()).valueForXPosition(x) < 7) x++;
 		rightClick(stwin.timeSlider, x);
-		JMenuItem item = popupItem(SongTch.TO_GREEN);
-		item.doClick();
-		((JPopupMenu) item.getParent()).setVisible(false);
+		click(popupItem(SongTch.TO_GREEN));
 		assertEquals(0, song.getSuccesses(4));
 		for (int i = 5; i < 10; i++) assertEquals(SongTch.reqSuc, song.getSuccesses(i));
 		assertEquals(0, song.getSuccesses(10));

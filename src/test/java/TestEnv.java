@@ -15,6 +15,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 // The one SongTch of the test run, started as main starts it on a playlist of two WAV files, with
 // user.home in a temporary folder and the real VLC through stubs/vlc/vlc
@@ -22,7 +23,6 @@ class TestEnv {
 	static File dir;
 	static SongTch stwin;
 	static Vector<SongFile> startSongs;
-	static Thread opener;
 
 	static synchronized SongTch start() throws Exception {
 		if (stwin != null) return stwin;
@@ -127,40 +127,41 @@ class TestEnv {
 		return null;
 	}
 
-	// Runs an action that opens a modal window in its own thread, and waits for the window
+	// Runs on the event thread, as the window's own clicks do, and waits until it has run
+	static void edt(Runnable action) throws Exception {
+		SwingUtilities.invokeAndWait(action);
+	}
+
+	// Starts an action that opens a modal window on the event thread, and waits for the window
 	static <T extends Window> T openModal(Runnable action, Class<T> type) throws InterruptedException {
-		opener = new Thread(action);
-		opener.start();
+		SwingUtilities.invokeLater(action);
 		waitFor(() -> find(type, w -> true) != null, 10);
 		T w = find(type, t -> true);
 		if (w == null) throw new AssertionError("no " + type.getName() + " opened");
 		return w;
 	}
 
-	// Runs an action that opens a file chooser, chooses the files and waits for the action to end
-	static void choose(Runnable action, File... files) throws InterruptedException {
-		Thread t = new Thread(action);
-		t.start();
+	// Starts an action that opens a file chooser, chooses the files and waits for the action to end
+	static void choose(Runnable action, File... files) throws Exception {
+		SwingUtilities.invokeLater(action);
 		waitFor(() -> find(JFileChooser.class, c -> true) != null, 10);
 		JFileChooser chooser = find(JFileChooser.class, c -> true);
-		if (chooser.isMultiSelectionEnabled()) chooser.setSelectedFiles(files);
-		else chooser.setSelectedFile(files[0]);
-		chooser.approveSelection();
-		t.join(30000);
+		edt(() -> {
+			if (chooser.isMultiSelectionEnabled()) chooser.setSelectedFiles(files);
+			else chooser.setSelectedFile(files[0]);
+			chooser.approveSelection();
+		});
+		edt(() -> {});
 	}
 
-	// Runs an action that may show an error box, closes the box and returns its message
-	static String closeError(Runnable action) throws InterruptedException {
-		Thread t = new Thread(action);
-		t.start();
-		waitFor(() -> find(JOptionPane.class, p -> true) != null || !t.isAlive(), 10);
+	// Starts an action that shows an error box, closes the box and returns its message
+	static String closeError(Runnable action) throws Exception {
+		SwingUtilities.invokeLater(action);
+		waitFor(() -> find(JOptionPane.class, p -> true) != null, 10);
 		JOptionPane pane = find(JOptionPane.class, p -> true);
 		if (pane == null) return null;
-		String msg = "" + pane.getMessage();
-		Window w = javax.swing.SwingUtilities.getWindowAncestor(pane);
-		w.setVisible(false);
-		w.dispose();
-		t.join(5000);
-		return msg;
+		edt(() -> SwingUtilities.getWindowAncestor(pane).dispose());
+		edt(() -> {});
+		return "" + pane.getMessage();
 	}
 }
