@@ -23,13 +23,13 @@ public class ColoredSliderUI extends MetalSliderUI
    }
 
    /**
-    * A null Graphics repaints with the last one seen, so callers can redraw the track without a
+    * A null Graphics repaints with the slider's own, so callers can redraw the track without a
     * paint event; does nothing before the first real paint.
     */
    public void paintTrack( Graphics g )
    { if ( g == null  )
       { if ( lastGraphics == null ) return;
-        g = lastGraphics;
+        g = slider.getGraphics();
       }
       else lastGraphics = g;
 
