@@ -4,7 +4,6 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 
 import javax.swing.text.StyleConstants;
 
@@ -18,7 +17,7 @@ public class LyricsTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		stwin = TestEnv.start();
-		TestEnv.load(TestEnv.playlist("lyrics", TestEnv.wav("words", 5)), "words");
+		TestEnv.loaded("lyrics", "words", TestEnv.wav("words", 5));
 	}
 
 	static String shown() throws Exception {
@@ -38,7 +37,7 @@ public class LyricsTest {
 		stwin.lyricsPane.select(at, at + 6);
 		stwin.gotAction(stwin.lyricsUlineItem);
 		stwin.saveLyrics();
-		assertEquals("First line\n_Second_ line here\nplain line\n", new String(Files.readAllBytes(lrc.toPath())));
+		assertEquals("First line\n_Second_ line here\nplain line\n", TestEnv.read(lrc));
 
 		stwin.hideLyrics();
 		stwin.showLyrics();

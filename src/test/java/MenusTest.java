@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.swing.JEditorPane;
@@ -17,14 +16,8 @@ public class MenusTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		stwin = TestEnv.start();
-		TestEnv.waitRunning();
-		xspf = TestEnv.playlist("menus", TestEnv.wav("red", 5), TestEnv.wav("orange", 6),
+		xspf = TestEnv.loaded("menus", "red", TestEnv.wav("red", 5), TestEnv.wav("orange", 6),
 			TestEnv.wav("yellow", 7), TestEnv.wav("green", 8));
-		TestEnv.load(xspf, "red");
-	}
-
-	static String read(String name) throws Exception {
-		return new String(Files.readAllBytes(new File(name).toPath()), "UTF-8");
 	}
 
 	@Test
@@ -126,7 +119,7 @@ public class MenusTest {
 		SongTch.afterSongOpt = 'C';
 		SongTch.extList.add("ogg");
 		stwin.writeConfigFile();
-		String cfg = read(SongTch.cfgName);
+		String cfg = TestEnv.read(new File(SongTch.cfgName));
 		assertEquals(10, cfg.split("PLRECENT=").length - 1);
 		assertFalse(cfg.contains("list0.xspf"));
 		SongTch.delay = 3;

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.net.URL;
 
 import javax.swing.JMenu;
@@ -18,10 +17,8 @@ public class OptionsTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		stwin = TestEnv.start();
-		TestEnv.waitRunning();
-		xspf = TestEnv.playlist("options", TestEnv.wav("alpha", 19), TestEnv.wav("beta", 14),
+		xspf = TestEnv.loaded("options", "alpha", TestEnv.wav("alpha", 19), TestEnv.wav("beta", 14),
 			TestEnv.wav("gamma", 9), TestEnv.wav("delta", 4));
-		TestEnv.load(xspf, "alpha");
 	}
 
 	static JMenuItem menuItem(JMenu menu, String text) {
@@ -55,7 +52,7 @@ public class OptionsTest {
 			for (SongFile song : SongTch.songs) assertEquals((song.getLength() + 1) * 4, song.secsToDo);
 			assertEquals("alpha.wav", SongTch.songs.elementAt(0).getName());
 			stwin.writeConfigFile();
-			String cfg = new String(Files.readAllBytes(new File(SongTch.cfgName).toPath()));
+			String cfg = TestEnv.read(new File(SongTch.cfgName));
 			assertTrue(cfg.contains("REQSUCCESS=4\n") && cfg.contains("ORDERBY=Length only\n"));
 
 			OptDialog bad = new OptDialog(stwin);

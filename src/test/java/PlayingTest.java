@@ -1,10 +1,11 @@
 import static java.awt.event.MouseEvent.*;
 import static org.junit.Assert.*;
 
+import java.awt.Component;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Date;
 
 import javax.swing.JMenuItem;
@@ -23,12 +24,11 @@ public class PlayingTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		stwin = TestEnv.start();
-		TestEnv.waitRunning();
 		other = TestEnv.wav("other", 5);
-		TestEnv.load(TestEnv.playlist("play", TestEnv.wav("learn", 12), TestEnv.wav("move", 20),
+		TestEnv.loaded("play", "learn", TestEnv.wav("learn", 12), TestEnv.wav("move", 20),
 			TestEnv.wav("skip", 30), TestEnv.wav("volume", 5), TestEnv.wav("fill", 15),
 			TestEnv.wav("finish", 10), TestEnv.wav("knob", 8), TestEnv.wav("end", 4),
-			TestEnv.wav("extern", 9)), "learn");
+			TestEnv.wav("extern", 9));
 	}
 
 	@After
@@ -139,8 +139,8 @@ public class PlayingTest {
 		return item;
 	}
 
-	static void rightClick(java.awt.Component c, int x) throws Exception {
-		TestEnv.edt(() -> stwin.mousePressed(new java.awt.event.MouseEvent(c, MOUSE_PRESSED,
+	static void rightClick(Component c, int x) throws Exception {
+		TestEnv.edt(() -> stwin.mousePressed(new MouseEvent(c, MOUSE_PRESSED,
 			System.currentTimeMillis(), BUTTON3_DOWN_MASK, x, 5, 1, true, BUTTON3)));
 	}
 
@@ -160,7 +160,7 @@ public class PlayingTest {
 		assertEquals("" + (base + Math.round(base * 0.05f)), stwin.sendCmd(null).get("volume"));
 		TestEnv.select("learn");
 		assertEquals(base, stwin.volSlider.getValue());
-		String gsx = new String(Files.readAllBytes(song.getDataFile("gsx").toPath()));
+		String gsx = TestEnv.read(song.getDataFile("gsx"));
 		assertTrue(gsx, gsx.startsWith("VOLUME INCR=5"));
 	}
 

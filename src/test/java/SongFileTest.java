@@ -119,7 +119,7 @@ public class SongFileTest {
 		assertEquals(1, song.actLog.size());
 		song.fileChanged = true;
 		song.writeGoodSecs();
-		assertEquals(gsx, new String(Files.readAllBytes(new File(TestEnv.dir, "format.gsx").toPath())));
+		assertEquals(gsx, TestEnv.read(new File(TestEnv.dir, "format.gsx")));
 	}
 
 	@Test

@@ -52,6 +52,10 @@ class TestEnv {
 		Files.write(f.toPath(), text.getBytes("UTF-8"));
 	}
 
+	static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
 	// A WAV file of a quiet tone, secs seconds long
 	static File wav(String name, int secs) throws Exception {
 		return wav(new File(dir, name + ".wav"), secs);
@@ -77,6 +81,14 @@ class TestEnv {
 		File f = new File(dir, name + ".xspf");
 		write(f, sb.append("\t</trackList>\n</playlist>\n").toString());
 		return f.getPath();
+	}
+
+	// Write a playlist of the files and load it once VLC runs, selecting its song named first
+	static String loaded(String name, String first, File... files) throws Exception {
+		String xspf = playlist(name, files);
+		waitRunning();
+		load(xspf, first);
+		return xspf;
 	}
 
 	// Load a playlist as Playlist > Recent does, and select its song named name
@@ -108,7 +120,7 @@ class TestEnv {
 		return new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, 0, false);
 	}
 
-	// Every showing component of a type in all windows, popups included
+	// The first showing component of a type in all windows, popups included
 	static <T> T find(Class<T> type, Predicate<T> test) {
 		for (Window w : Window.getWindows()) {
 			T t = find(w, type, test);
