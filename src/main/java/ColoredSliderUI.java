@@ -15,11 +15,11 @@ public class ColoredSliderUI extends MetalSliderUI
    void setReqSuc( int reqSuc ) { this.reqSuc = reqSuc; }
 
    /**
-    * Maps a time to a track pixel offset, rounding to nearest; e.g. num 3, durLen 10, trackLen 100
-    * gives (300+50)/10 = 35.
+    * Maps a time to a track pixel offset, rounding to nearest; e.g. num 3, durLen 7, trackLen 100
+    * gives (300+3)/7 = 43.
     */
    int scaleNum( int num, int durLen, int trackLen )
-   { return (num * trackLen + trackLen/2) / durLen;  // rounds
+   { return (num * trackLen + durLen/2) / durLen;  // rounds
    }
 
    /**

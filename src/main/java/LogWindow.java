@@ -131,6 +131,7 @@ public class LogWindow extends JFrame
         for ( int i = 0; i < firstNew + 1; i++ )
         { fSong.actLog.removeElementAt( 0 );// remove up to start|end 0:00
         }
+     fSong.fileChanged = true;   // the log is written even when as many lines were added
 
      loadLog( fSong );
    }

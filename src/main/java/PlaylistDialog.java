@@ -221,8 +221,8 @@ public class PlaylistDialog extends NTIDialog
 			// Picking the current file again changes nothing.
 			if (file != null && !file.equals(this.file)) {
 				if (component == newItem) {
-					// Check that it doesn't already exist
-					if (file.exists()) {
+					// Check that it doesn't already exist, also with the suffix that choosePlaylist adds
+					if (file.exists() || new File(file.getPath() + ".xspf").exists()) {
 						ErrorPopup.show(this, file.getName() +
 							" already exists");
 						return;

@@ -11,6 +11,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Stack;
@@ -237,6 +238,7 @@ System.out.println("SongFile.setLength: " + getName() + " store new info");
 		// The new array has n+1 entries and drops any flags only through copying; the stored chars
 		// keep GSFLAG where it was set.
 		char secs[] = new char[n + 1];
+		boolean unknown = (goodSecs == null);
 		boolean extendInst = (goodSecs != null && goodSecs.length > 0
 			&& getGS(goodSecs.length-1) > MAX_SECS);
 		// copy and extend if necessary
@@ -256,6 +258,9 @@ System.out.println("SongFile.setLength: " + getName() + " store new info");
 		goodSecs = secs;
 		length = n;
 		calcSecsToDo();
+		// A song with no .gsx gets the start values that readGoodSecs gives it once its length is
+		// known
+		if(unknown && startToDo < 0) songStartSecs = startToDo = origStartToDo = secsToDo;
 	}
 
 	public boolean isStarted()
@@ -598,10 +603,7 @@ System.out.println("resetYellow: length=" + length);
 		if(kFile == null) return;
 		stwin.ignoreChanges = true;
 		stwin.sendCmd(getVLCCmd("in_play",kFile));
-		// A seek is lost until the player reports the intro's length (up to 2 seconds)
-		for(int i = 0; i < 40 && processLength(stwin.sendCmd(null)) == 0; i++) {
-			try { Thread.sleep(50); } catch(InterruptedException e) { }
-		}
+		waitForLength();
 		stwin.sendCmd("seek&val=" + kFileStart);
 		// Polls every 250 ms for up to four times the clip length in seconds, stopping early once
 		// the player position reaches kFileStop.
@@ -611,6 +613,14 @@ System.out.println("resetYellow: length=" + length);
 		}
 		stwin.sendCmd("pl_stop");
 		stwin.ignoreChanges = false;
+	}
+
+	// A seek is lost until the player reports the length of the item it was sent (up to 2 seconds)
+	void waitForLength()
+	{
+		for(int i = 0; i < 40 && processLength(stwin.sendCmd(null)) == 0; i++) {
+			try { Thread.sleep(50); } catch(InterruptedException e) { }
+		}
 	}
 
 	void saveLyrics(String s)
@@ -896,19 +906,20 @@ System.out.println("SongFile.readLength: setLength " + i);
 System.out.println("readGoodSecs: " + f.getName());
 		fileChanged = false;
 		chgDate = null;
+		undoStack.clear();
+		redoStack.clear();
+		updateUndo();
 		if(!f.exists()) {
 System.out.println("readGoodSecs: doesn't exist, length=" +
   length);
 			max = 0;
 			min = 0;
+			if(goodSecs != null) Arrays.fill(goodSecs, (char)0);
 			calcSecsToDo();
 			songStartSecs = secsToDo;
 			if(secsToDo > 0) startToDo = origStartToDo = secsToDo;
 			return;
 		}
-		undoStack.clear();
-		redoStack.clear();
-		updateUndo();
 		actLog.clear();
 		int gsPos = 0;
 		char lastSuc = 0;
@@ -1304,7 +1315,8 @@ System.out.println("read TAG=" + tag + " len=" + len);
 			// The meta atom has 4 bytes of version and flags before its children.
 			raf.skipBytes(4);
 			if(findAtom(raf, "hdlr", true) < 0) return null;
-			k = findAtom(raf, "ilst", false);
+			// The children of ilst take its size less its 8-byte header
+			k = findAtom(raf, "ilst", false) - 8;
 			while(k > 0) k = parseAtom(raf, k, inf);
 			return inf;
 		} catch(IOException e) {

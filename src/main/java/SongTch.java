@@ -307,9 +307,11 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 		} else if (line.startsWith("PLAYLIST=")) {
 			// A playlist given on the command line takes priority over the one in the config.
 			if (plName == null) plName = line.substring(ix);
-			addRecent(plName);
+			addRecent(line.substring(ix));
 		} else if (line.startsWith("PLRECENT=")) {
 			addRecent(line.substring(ix));
+			// The lines are in the menu's order, top first, so each goes to the bottom
+			recentMenu.add(recentMenu.getItem(0));
 		} else if (line.startsWith("YESDIVLOC=")) {
 			yesSplit.setDividerLocation(Integer.parseInt(line.substring(ix)));
 		} else if (line.startsWith("NODIVLOC=")) {
@@ -493,7 +495,8 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 					out.newLine();
 				}
 			}
-			out.write("VOLUME=" + volSlider.getValue());
+			// The base volume, not a song's own change of it
+			out.write("VOLUME=" + ((origVolume >= 0) ? origVolume : volSlider.getValue()));
 			out.newLine();
 			out.write("MUSICEXT=");
 			for (ix=0; ix < extList.size(); ix++) {
@@ -1007,6 +1010,8 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 		String title = null, artist = null;
 		String xml;
 		Vector<SongFile> songList = new Vector<SongFile>();
+		// The current song's progress is written first, so that a new object for it reads it
+		if (fSong != null) fSong.writeGoodSecs();
 		// Read the playlist file in XSPF format
 		try {
 			BufferedReader in = new BufferedReader(new FileReader(playlist));
@@ -1254,8 +1259,13 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 			if (args.length >= 1 && new File(args[0]).exists()) {
 				plName = args[0];
 			}
-			SongTch st = new SongTch();
-			st.setVisible(true);
+			final SongTch st = new SongTch();
+			// Swing lays out the window on the event thread only
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					st.setVisible(true);
+				}
+			});
 		} catch (Throwable ee) {
 			showThrowable(ee);
 		}
@@ -1299,7 +1309,7 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 				under = false;
 			}
 			ix = caretToTextPos(start, caret);
-			if (newLyrics.charAt(ix)=='\n') ix++;
+			if (ix < newLyrics.length() && newLyrics.charAt(ix)=='\n') ix++;
 			newLyrics.insert(ix, '_');
 		}
 		// If the text starts underlined, the opening marker belongs at position 0.
@@ -1333,8 +1343,8 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 				if (isExtChange || ignoreChanges) continue;
 				if (sendCmd(null) == null) continue;
 				// Only act when we think a song is playing but the player reports stopped
-				// (playState 0).
-				if (!isPlaying || playState > 0) continue;
+				// (playState 0), and not while it is still starting the song.
+				if (!isPlaying || playState > 0 || isPlayInProgress) continue;
 				System.out.println("MonitorStatus: playState=stopped, do something");
 				// Stop instead of continuing when the option is Stop or red was hit during this
 				// song.
@@ -2092,7 +2102,9 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 			for (ix=0; ix < recentMenu.getItemCount(); ix++) {
 				JMenuItem item = recentMenu.getItem(ix);
 				if (eventSrc != item) continue;
-				choosePlaylist(item.getText(), readPlaylist(item.getText()));
+				// A playlist that can't be read leaves the current one as it is
+				Vector<SongFile> newSongs = readPlaylist(item.getText());
+				if (newSongs != null) choosePlaylist(item.getText(), newSongs);
 				break;
 			}
 			return;
@@ -2805,7 +2817,8 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 				setPlayState(true, false);
 			}
 		}
-		// Seek to where the user put the slider before starting.
+		// Seek to where the user put the slider before starting, once the player has opened it.
+		if (sliderVal >= 0) songLoc.waitForLength();
 		seekTime();		// seek to the slider position
 		if (isSkipMode && !isPaused) skipBeginning();
 		return true;

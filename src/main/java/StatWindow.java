@@ -5,6 +5,7 @@ import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.util.Collections;
 
 import javax.swing.BorderFactory;
 import javax.swing.JFrame;
@@ -32,8 +33,8 @@ public class StatWindow extends JFrame {
     int width = MAX_LENGTH / (maxLen + 1);
     int nCount =  MAX_LENGTH / width;
     int maxWidth = width * nCount;
-    // One string of color codes per column, one character per song
-    String[] count;
+    // One string of color codes per column, one character per song; empty columns before any songs
+    String[] count = Collections.nCopies(nCount, "").toArray(new String[0]);
     int unfSOS = -1;
     int playSOS = -1;
     boolean updateFlag = false;

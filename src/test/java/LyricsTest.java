@@ -48,6 +48,12 @@ public class LyricsTest {
 		stwin.lyricsPane.getDocument().insertString(0, "changed ", null);
 		stwin.gotAction(stwin.lyricsUndoItem);
 		assertEquals("First line\nSecond line here\nplain line\n", shown());
+
+		stwin.lyricsPane.setText("my own words");
+		stwin.lyricsPane.selectAll();
+		stwin.gotAction(stwin.lyricsUlineItem);
+		stwin.saveLyrics();
+		assertEquals("_my own words_", TestEnv.read(lrc));
 		stwin.isLyricChanged = false;
 		stwin.hideLyrics();
 	}

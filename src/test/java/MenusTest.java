@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Vector;
 
@@ -59,6 +60,13 @@ public class MenusTest {
 		stwin.gotAction(stwin.undoAllItem);
 		assertEquals(0, song.getSuccesses(1));
 		assertEquals(3, song.getSuccesses(6));
+
+		// A song with no .gsx goes back to all red
+		song.getDataFile("gsx").delete();
+		stwin.gotAction(stwin.clearAllItem);
+		stwin.gotAction(stwin.undoAllItem);
+		assertEquals(24, song.secsToDo);
+		assertFalse(stwin.undoItem.isEnabled());
 	}
 
 	@Test
@@ -73,6 +81,8 @@ public class MenusTest {
 		SongTch.dir = TestEnv.dir;
 
 		PlaylistDialog dlg = TestEnv.openModal(() -> stwin.gotAction(stwin.openItem), PlaylistDialog.class);
+		TestEnv.choose(() -> dlg.newItem.doClick(), new File(xspf.replace(".xspf", "")));
+		assertEquals("menus already exists", TestEnv.closeError(() -> {}));
 		File made = new File(TestEnv.dir, "made");
 		TestEnv.choose(() -> dlg.newItem.doClick(), made);
 		assertEquals(made.getPath() + ".xspf", dlg.plName);
@@ -102,13 +112,24 @@ public class MenusTest {
 
 	@Test
 	public void recentOrderAndSettingsKeptToNextStart() throws Exception {
+		String current = SongTch.plName;
+		stwin.addRecent(TestEnv.dir + "/missing.xspf");
+		stwin.recentMenu.getItem(0).doClick();
+		assertEquals(current, SongTch.plName);
 		String other = TestEnv.playlist("recent", TestEnv.wav("recent", 3));
 		stwin.addRecent(other);
 		stwin.recentMenu.getItem(0).doClick();
 		assertEquals(other, SongTch.plName);
-		TestEnv.load(xspf, "red");
+		SongFile song = TestEnv.load(xspf, "red");
 		assertEquals(xspf, stwin.recentMenu.getItem(0).getText());
 		assertEquals(other, stwin.recentMenu.getItem(1).getText());
+
+		// Loading the current playlist again keeps the current song's progress
+		song.resetRed();
+		song.writeGoodSecs();
+		stwin.gotAction(stwin.clearAllItem);
+		stwin.recentMenu.getItem(0).doClick();
+		assertEquals(0, TestEnv.select("red").secsToDo);
 
 		SongTch.songs.elementAt(0).fill(0, (char) 3);
 		stwin.gotAction(stwin.orderItem);
@@ -125,13 +146,21 @@ public class MenusTest {
 		SongTch.delay = 3;
 		SongTch.afterSongOpt = 'S';
 		SongTch.extList.remove("ogg");
+		// A start on another playlist given on the command line
+		stwin.recentMenu.removeAll();
+		SongTch.plName = other;
 		stwin.readConfigFile();
+		stwin.addRecent(SongTch.plName);
 		try {
 			assertEquals(4, SongTch.delay);
 			assertEquals('C', SongTch.afterSongOpt);
 			assertTrue(SongTch.extList.contains("ogg"));
-			assertEquals(xspf, SongTch.plName);
+			assertEquals(other, SongTch.plName);
+			assertEquals(xspf, stwin.recentMenu.getItem(1).getText());
+			assertTrue(stwin.recentMenu.getItem(2).getText().endsWith("/list11.xspf"));
+			assertTrue(stwin.recentMenu.getItem(11).getText().endsWith("/list2.xspf"));
 		} finally {
+			SongTch.plName = xspf;
 			SongTch.delay = 3;
 			SongTch.afterSongOpt = 'S';
 			SongTch.extList.remove("ogg");
@@ -153,6 +182,18 @@ public class MenusTest {
 		assertEquals("Yellows: 1", stwin.statWin.yelLabel.getText());
 		assertEquals("Greens: 1", stwin.statWin.grnLabel.getText());
 		stwin.statWin.setVisible(false);
+
+		// A start on an empty playlist shows zeros
+		String empty = TestEnv.playlist("empty");
+		stwin.choosePlaylist(empty, stwin.readPlaylist(empty));
+		try {
+			StatWindow win = new StatWindow(stwin);
+			win.statPanel.paintComponent(new BufferedImage(700, 300, BufferedImage.TYPE_INT_RGB).getGraphics());
+			assertEquals("Reds: 0", win.redLabel.getText());
+			win.dispose();
+		} finally {
+			TestEnv.load(xspf, "red");
+		}
 	}
 
 	@Test

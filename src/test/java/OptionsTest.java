@@ -144,23 +144,28 @@ public class OptionsTest {
 
 	@Test
 	public void logWindowHidesOrClearsOldLogs() throws Exception {
-		SongFile song = TestEnv.select("beta");
-		song.actLog.clear();
-		song.actLog.add("2026/01/01 1:00 PM Start 0:45, End 0:30");
-		song.actLog.add("2026/01/02 1:00 PM Start 0:30, End 0:00");
-		song.actLog.add("2026/01/03 1:00 PM Start 0:45, End 0:40");
-		song.actLog.add("2026/01/04 1:00 PM Start 0:40, End 0:35");
+		TestEnv.select("alpha");
+		File gsx = new File(TestEnv.dir, "beta.gsx");
+		TestEnv.write(gsx, "LENGTH=14\nACTIVITY LOG\n2026/01/02 1:00 PM Start 0:30, End 0:00\n"
+			+ "2026/01/03 1:00 PM Start 0:45, End 0:40\n");
+		SongFile song = TestEnv.load(xspf, "beta");
+		song.incrSuccesses(3, false);
+		song.writeGoodSecs();	// the session's line, as going to another song writes it
 		stwin.gotAction(stwin.logItem);
 		LogWindow log = stwin.logWin;
 		JMenu menu = log.getJMenuBar().getMenu(0);
 		menuItem(menu, "Refresh").doClick();
-		assertEquals(song.actLog.elementAt(2) + "\n" + song.actLog.elementAt(3) + "\n", log.textArea.getText());
+		assertEquals(song.actLog.elementAt(1) + "\n" + song.actLog.elementAt(2) + "\n", log.textArea.getText());
 		log.oldItem.doClick();
-		assertEquals(4, log.textArea.getText().split("\n").length);
+		assertEquals(3, log.textArea.getText().split("\n").length);
 		log.oldItem.doClick();
 		menuItem(menu, "Clear old").doClick();
 		assertEquals(2, song.actLog.size());
 		assertEquals("2026/01/03 1:00 PM Start 0:45, End 0:40", song.actLog.elementAt(0));
+		song.writeGoodSecs();
+		assertFalse(TestEnv.read(gsx).contains("End 0:00"));
+		song.resetRed();
+		song.writeGoodSecs();
 		log.setVisible(false);
 	}
 }

@@ -158,6 +158,8 @@ public class PlayingTest {
 		rightClick(stwin.volSlider, 10);
 		click(popupItem("Always increase by 5%"));
 		assertEquals("" + (base + Math.round(base * 0.05f)), stwin.sendCmd(null).get("volume"));
+		stwin.writeConfigFile();
+		assertTrue(TestEnv.read(new File(SongTch.cfgName)).contains("\nVOLUME=" + base + "\n"));
 		TestEnv.select("learn");
 		assertEquals(base, stwin.volSlider.getValue());
 		String gsx = TestEnv.read(song.getDataFile("gsx"));
@@ -175,6 +177,8 @@ public class PlayingTest {
 		assertEquals(0, song.getSuccesses(4));
 		for (int i = 5; i < 10; i++) assertEquals(SongTch.reqSuc, song.getSuccesses(i));
 		assertEquals(0, song.getSuccesses(10));
+		// A second's colour starts where the slider puts the second
+		assertEquals(50, stwin.csui.scaleNum(5, 10, 100));
 	}
 
 	@Test
@@ -249,6 +253,16 @@ public class PlayingTest {
 		song.undo();
 		assertEquals(0, song.getSuccesses(1));
 		assertTrue(song.undoStack.empty());
+	}
+
+	// Rules: VLC reports stopped for a moment after a play command, which is not the end of the song
+	@Test
+	public void stopWhileStartingASongIsNotTheEnd() throws Exception {
+		TestEnv.select("learn");
+		stwin.isPlayInProgress = true;
+		stwin.setPlayState(true, false);
+		Thread.sleep(2000);	// MonitorStatus polls once a second
+		assertTrue(SongTch.isPlaying);
 	}
 
 	@Test

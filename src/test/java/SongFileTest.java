@@ -66,7 +66,6 @@ public class SongFileTest {
 		byte[] ilst = box("ilst", nam, art);
 		byte[] meta = box("meta", new byte[4], box("hdlr", new byte[25]), ilst);
 		out.write(box("moov", box("mvhd", new byte[100]), box("trak", new byte[8]), box("udta", meta)));
-		atom(out, "mdat", new byte[8]);
 		f = new File(TestEnv.dir, "night.m4a");
 		Files.write(f.toPath(), bytes.toByteArray());
 		SongFile m4a = new SongFile(f);

@@ -14,5 +14,7 @@ public class StartTest {
 		assertEquals(6, TestEnv.startSongs.elementAt(0).getLength());
 		assertEquals(3, TestEnv.startSongs.elementAt(1).getLength());
 		assertEquals(21, TestEnv.startSongs.elementAt(0).secsToDo);
+		assertEquals(21, TestEnv.startSongs.elementAt(0).startToDo);
+		assertTrue(TestEnv.startSongs.elementAt(0).getLogLine().contains(" Start 0:21,"));
 	}
 }
