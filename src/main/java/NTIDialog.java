@@ -183,9 +183,9 @@ public abstract class NTIDialog extends JDialog implements ActionListener, Docum
 			return left.next(null);
 		}
 		/**
-		 * Spreads extra width over the subtree. For example, 7 gives 3 to the left branch and 4 to
-		 * the right, and the right branch shifts by 4; the shift is applied only to the right node
-		 * itself and not to its children's x.
+		 * Spreads extra width over the subtree. Stacked branches each take all of it; side by
+		 * side, 7 gives 3 to the left branch and 4 to the right, and the right branch with its
+		 * children shifts by 3.
 		 */
 		public void addWidth(int wid)
 		{	if(wid <= 0)
@@ -193,11 +193,16 @@ public abstract class NTIDialog extends JDialog implements ActionListener, Docum
 			width += wid;
 			if(left == null || right == null)
 				return;
+			if(horiz)
+			{	left.addWidth(wid);
+				right.addWidth(wid);
+				return;
+			}
 			// Integer halves: wid/2 plus (wid+1)/2 always adds back up to wid, so no pixel is lost
 			// on odd values.
 			left.addWidth(wid/2);	// push half the width towards leaf nodes
 			right.addWidth((wid+1)/2);
-			right.x += (wid+1)/2;	// Right branch's x must be changed now to reflect
+			right.move(wid/2, 0);	// Right branch's x must be changed now to reflect
 										// addition of the left branch's new width
 		}
 		public void addHeight(int wid)
@@ -206,10 +211,24 @@ public abstract class NTIDialog extends JDialog implements ActionListener, Docum
 			height += wid;
 			if(left == null || right == null)
 				return;
+			if(!horiz)
+			{	left.addHeight(wid);
+				right.addHeight(wid);
+				return;
+			}
 			left.addHeight(wid/2);	// push half the height towards leaf nodes
 			right.addHeight((wid+1)/2);
-			right.y += (wid+1)/2;	// Right branch's y must be changed now to reflect
+			right.move(0, wid/2);	// Right branch's y must be changed now to reflect
 										// addition of the left branch's new height
+		}
+		// Moves this node and all below it
+		private void move(int dx, int dy)
+		{	x += dx;
+			y += dy;
+			if(left != null)
+				left.move(dx, dy);
+			if(right != null)
+				right.move(dx, dy);
 		}
 	}
 		
@@ -520,15 +539,15 @@ public abstract class NTIDialog extends JDialog implements ActionListener, Docum
 	public void nextPanel()
 	{	if(pNode == null)
 			return;
-		// Records this panel's size from the current layout counters before they are reset for the
-		// next panel.
-		pNode.width = maxWidth + 2*X_BORDER;
-		pNode.height = yPos + Y_SPACING;
 		if(buttons.size() > 0)
 		{	addSeparator();
 			addButtonRow();
 		}
 		stretchSeps();
+		// Records this panel's size, buttons included, from the current layout counters before
+		// they are reset for the next panel.
+		pNode.width = maxWidth + 2*X_BORDER;
+		pNode.height = yPos + Y_SPACING;
 		maxWidth = 10;
 		xPos = X_BORDER;
 		yPos = Y_BORDER;

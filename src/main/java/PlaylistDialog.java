@@ -153,6 +153,9 @@ public class PlaylistDialog extends NTIDialog
 	void choosePlaylist(File file) {
 		playlistChanged = true;
 		boolean writeIt = false;
+		// A name without the suffix stands for the playlist file with it, when that one exists
+		if (!file.exists() && new File(file.getPath() + ".xspf").exists())
+			file = new File(file.getPath() + ".xspf");
 
 		// Asks only when the list has unsaved edits and the file exists. An existing file is
 		// otherwise loaded, and a new name keeps the current songs.

@@ -104,8 +104,8 @@ public class SongDialog extends NTIDialog {
 			return false;
 		}
 
-		// Equal times are rejected as well.
-		if (stops <= starts) {
+		// With an intro file, equal times are rejected as well; disabled fields are not checked.
+		if (file != null && stops <= starts) {
 			ErrorPopup.show(this, "Stop time must be larger than Start time");
 			return false;
 		}

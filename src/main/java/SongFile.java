@@ -686,8 +686,9 @@ System.out.println("readLyricsFromWeb: " + str);
 				n = html.indexOf("//www.azlyrics.com/lyrics/");
 				if(n >= 0) {
 					// Takes the link up to the next double quote. A line with no quote after the
-					// match would make m -1 and throw.
+					// match is passed over.
 					m = html.indexOf('"',n);
+					if(m < 0) continue;
 					lowerUrl = "http:" + html.substring(n,m);
 					break;
 				}
@@ -1147,6 +1148,7 @@ System.out.println("SongFile.writeGoodSecs: write " + actLog.size() + " items");
 			wr.close();
 		} catch(IOException e) {
 			System.err.println("writeGoodSecs: caught " + e);
+			fileChanged = true;	// so that the next write tries again
 		}
 	}
 
@@ -1167,11 +1169,10 @@ System.out.println("SongFile.writeGoodSecs: write " + actLog.size() + " items");
 			return readM4A(f,inf);
 		}
 		if(!ext.equals(".mp3")) return inf;
-		try {
+		try (RandomAccessFile raf = new RandomAccessFile(f,"r")) {
 			boolean gotTT2, gotTP1, gotTAL;
 			gotTT2 = gotTP1 = gotTAL = false;
 
-			RandomAccessFile raf = new RandomAccessFile(f,"r");
 			byte buf[] = new byte[256];
 			raf.read(buf,0,3);
 			String tag = new String(buf,0,3);
@@ -1199,14 +1200,21 @@ System.out.println("readInfo: unknown ID3 version " + version);
 					    || !Character.isUpperCase(buf[1])
 					    || (!Character.isUpperCase(buf[2])
 					    && !Character.isDigit(buf[2]))) break;
-					// Only the low size byte is used and the encoding byte is dropped from the
-					// count, clamped to 0..255.
-					len = raf.read() - 1;
+					// The size is big-endian over the bytes after the id, 7 bits a byte in v2.4,
+					// and the encoding byte is dropped from the count. At most 255 bytes are read
+					// and the rest of the frame is skipped.
+					int shift = (version == 4) ? 7 : 8;
+					len = 0;
+					for(int b = (version==2) ? 3 : 4; b < ((version==2) ? 5 : 7); b++)
+						len = (len << shift) | (buf[b] & 0xff);
+					len = (len << shift) + raf.read() - 1;
 System.out.println("read TAG=" + tag + " len=" + len);
+					int rest = 0;
 					if(len < 0) len = 0;
-					else if(len > 255) len = 255;
+					else if(len > 255) { rest = len - 255; len = 255; }
 					raf.skipBytes((version == 2) ? 1 : 3);
 					raf.read(buf,0,len);
+					raf.skipBytes(rest);
 					// A text value starting with a UTF-16 byte-order mark is narrowed by keeping
 					// every other byte, which works only for ASCII-range text.
 					if(buf[0] == -1 && buf[1] == -2) {
@@ -1301,8 +1309,7 @@ System.out.println("read TAG=" + tag + " len=" + len);
 
 	private Hashtable readM4A(File f, Hashtable<String, String> inf)
 	{
-		try {
-			RandomAccessFile raf = new RandomAccessFile(f, "r");
+		try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
 			int k;
 			// Walks a fixed atom path. Any atom out of the expected order makes the method return
 			// null.

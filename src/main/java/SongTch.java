@@ -809,9 +809,11 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 		stateButton.setEnabled(false);
 
 		// A server that already answers on the port is reused instead of starting a new one.
+		isRunning = true;	// lets sendCmd ask the port
 		if (sendCmd("pl_stop") != null) {
-			isRunning = true;
 			System.out.println("runVLC: VLC server already running");
+		} else {
+			isRunning = false;
 		}
 		new MonitorStatus().start();
 		// Waits up to 50 x 20 ms = 1 second for MonitorStatus to start the server before loading
@@ -1696,7 +1698,8 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 
 	/**
 	 * Each '*' or '_' pair marks an underlined span and the markers are removed. After a removal,
-	 * ix already points at the next character. An unpaired final marker is simply dropped.
+	 * ix is stepped back so the loop looks next at the character that took the marker's place. An
+	 * unpaired final marker is simply dropped.
 	 */
 	void formatDoc(StyledDocument doc) throws BadLocationException {
 		SimpleAttributeSet as = new SimpleAttributeSet();
@@ -1712,6 +1715,7 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 				doc.setCharacterAttributes(start, ix - start, as, false);
 				start = -1;
 			}
+			ix--;
 		}
 	}
 
@@ -2643,8 +2647,8 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 			}
 			inFile.close();
 		} catch (Exception e) {
+			// Without a readable NEWS.txt the server still starts, with the version known so far.
 			System.err.println("Read file failed: " + e);
-			return;
 		}
 
 		// Start server process
@@ -2801,6 +2805,7 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 		// matches the running track.
 		if (sendCmd(songLoc.getPlayCmd()) == null) {
 			songPlaying = backup;
+			isPlayInProgress = false;
 			return false;
 		}
 		setPlayState(true, isPaused);
@@ -2828,6 +2833,7 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 	void skipToSection(boolean back) {
 		int ix, iz;
 		int maxColor = 0;
+		if (fSong == null) return;
 		// Find the highest color in the song, ignoring 4, and stop early at 3. The later scans
 		// look for sections of this color.
 		for (ix=0 ; ix <= fSong.getLength(); ix++) {

@@ -13,6 +13,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 public class StatWindow extends JFrame {
@@ -37,7 +38,7 @@ public class StatWindow extends JFrame {
     String[] count = Collections.nCopies(nCount, "").toArray(new String[0]);
     int unfSOS = -1;
     int playSOS = -1;
-    boolean updateFlag = false;
+    volatile boolean updateFlag = false;
 
     StatPanel statPanel = new StatPanel();
     JLabel redLabel = makeLabel(Color.red);
@@ -136,7 +137,8 @@ public class StatWindow extends JFrame {
                 if (updateFlag) {
                     updateFlag = false;
                     if (win.isVisible()) {
-                        loadStats();
+                        // On the event thread, so that painting never sees a half-made count array.
+                        SwingUtilities.invokeLater(() -> loadStats());
                     }
                 }
             }
@@ -289,11 +291,11 @@ public class StatWindow extends JFrame {
                 int needed = (sf.min < requiredSuccesses) ? (requiredSuccesses - sf.min) : 0;
                 unfinished += (sf.getLength() + 1) * needed;
                 // A positive startToDo is used as the starting amount. Otherwise the song's
-                // current need stands in for it.
+                // current need, in seconds, stands in for it.
                 if (sf.startToDo > 0) {
                     startTotal += sf.startToDo;
                 } else {
-                    startTotal += needed;
+                    startTotal += (sf.getLength() + 1) * needed;
                 }
                 // maxLen is at least every secsToDo, so idx stays within 0..nCount-1. For example,
                 // with maxLen 99, width is 6 and nCount is 108, so secsToDo 50 maps to 50 * 107 /

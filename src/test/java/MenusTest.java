@@ -83,6 +83,10 @@ public class MenusTest {
 		PlaylistDialog dlg = TestEnv.openModal(() -> stwin.gotAction(stwin.openItem), PlaylistDialog.class);
 		TestEnv.choose(() -> dlg.newItem.doClick(), new File(xspf.replace(".xspf", "")));
 		assertEquals("menus already exists", TestEnv.closeError(() -> {}));
+		// A name picked without the suffix opens the playlist that has it
+		TestEnv.playlist("picked", new File(TestEnv.dir, "red.wav"));
+		TestEnv.choose(() -> dlg.fileButton.doClick(), new File(TestEnv.dir, "picked"));
+		assertEquals(1, dlg.songs.size());
 		File made = new File(TestEnv.dir, "made");
 		TestEnv.choose(() -> dlg.newItem.doClick(), made);
 		assertEquals(made.getPath() + ".xspf", dlg.plName);

@@ -1,10 +1,16 @@
 import static org.junit.Assert.*;
 
+import java.awt.Rectangle;
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
+import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +41,12 @@ public class OptionsTest {
 			assertEquals("3", dlg.reqField.getText());
 			Process server = stwin.vlcProc;
 			PlayDialog play = TestEnv.openModal(() -> dlg.playerButton.doClick(), PlayDialog.class);
+			// The same wrapper in a folder with no NEWS.txt beside it
+			File bin = new File(TestEnv.dir, "bin");
+			bin.mkdir();
+			File vlc = new File(bin, "vlc");
+			Files.copy(new File("stubs/vlc/vlc").toPath(), vlc.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+			TestEnv.choose(() -> play.fileButton.doClick(), vlc);
 			TestEnv.edt(() -> {
 				play.pwdField.setText("changed" + System.nanoTime());
 				play.okButton.doClick();
@@ -47,6 +59,7 @@ public class OptionsTest {
 			TestEnv.edt(() -> {});
 			TestEnv.waitRunning();
 			assertNotSame(server, stwin.vlcProc);
+			assertEquals(vlc.getPath(), SongTch.playerCmd);
 			assertEquals(4, SongTch.reqSuc);
 			assertEquals(0, SongTch.orderBy);
 			for (SongFile song : SongTch.songs) assertEquals((song.getLength() + 1) * 4, song.secsToDo);
@@ -67,6 +80,48 @@ public class OptionsTest {
 			stwin.setReqSuc(3);
 			SongTch.orderBy = 1;
 		}
+	}
+
+	// The panels of a dialog hold their button rows and are stretched to fill the dialog
+	@Test
+	public void dialogPanelsHoldButtonsAndFillTheDialog() throws Exception {
+		JButton button = new JButton("Button");
+		JTextField wide = new JTextField(), one = new JTextField(), two = new JTextField(),
+			three = new JTextField(), four = new JTextField();
+		TestEnv.edt(() -> {
+			NTIDialog dlg = new NTIDialog() {
+				public boolean okAction() { return true; }
+				public void otherAction(JComponent field) { }
+			};
+			dlg.initPanel("Wide");
+			dlg.addField("Wide", wide, 931);
+			dlg.addButton(button, null);
+			dlg.splitPanel(0);	// the next panel below
+			dlg.nextPanel();
+			dlg.addField("One", one, 0, 101);
+			dlg.splitPanel(1);	// the next panel beside
+			dlg.nextPanel();
+			dlg.addField("Two", two);
+			dlg.splitPanel(0);
+			dlg.splitPanel(1);
+			dlg.nextPanel();
+			dlg.addField("Four", four);
+			dlg.nextPanel();
+			dlg.addField("Three", three);
+			dlg.addFinishingTouches();
+			dlg.dispose();
+		});
+		Rectangle w = wide.getParent().getBounds(), a = one.getParent().getBounds(),
+			b1 = two.getParent().getBounds(), b2 = four.getParent().getBounds(), c = three.getParent().getBounds();
+		assertTrue(button.getY() + button.getHeight() <= w.height);
+		assertEquals(a.x + a.width + 10, b1.x);
+		assertEquals(b1.x + b1.width + 10, b2.x);
+		assertEquals(b1.x, c.x);
+		assertEquals(w.x + w.width, b2.x + b2.width);
+		assertEquals(w.x + w.width, c.x + c.width);
+		assertEquals(b1.y + b1.height, b2.y + b2.height);
+		assertEquals(b1.y + b1.height + 10, c.y);
+		assertEquals(a.y + a.height, c.y + c.height);
 	}
 
 	@Test

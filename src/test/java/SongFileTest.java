@@ -71,6 +71,8 @@ public class SongFileTest {
 		SongFile m4a = new SongFile(f);
 		assertEquals("Night Song", m4a.getTitle());
 		assertEquals("Moon Band", m4a.getArtist());
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals("left open", f.getCanonicalPath(), fd.getCanonicalPath());
 
 		SongFile named = new SongFile(new File(TestEnv.dir, "07 - Star Band - Far Away.flac"));
 		assertEquals("Far Away", named.getTitle());
