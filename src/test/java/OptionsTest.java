@@ -102,8 +102,8 @@ public class OptionsTest {
 			dlg.splitPanel(1);	// the next panel beside
 			dlg.nextPanel();
 			dlg.addField("Two", two);
-			dlg.splitPanel(0);
-			dlg.splitPanel(1);
+			dlg.splitPanel(0);	// Three below Two and Four
+			dlg.splitPanel(1);	// Four beside Two
 			dlg.nextPanel();
 			dlg.addField("Four", four);
 			dlg.nextPanel();
