@@ -87,7 +87,7 @@ public class ColoredSliderUI extends MetalSliderUI
           // required count.
           if ( curSuccess == 0 )
              g.setColor( Color.RED );
-          else if ( curSuccess > '\t' )  // more than 9 successes
+          else if ( curSuccess > SongFile.MAX_SECS )
              g.setColor( darkGreen );
           else if ( curSuccess >= reqSuc )
              g.setColor( Color.GREEN );

@@ -1608,13 +1608,13 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 		state = fSong.getSuccesses(fillPos);
 		if (state > 0) popup.add (newMenuItem(TO_RED));
 		if (state != 1) popup.add (newMenuItem(TO_ORANGE));
-		// Popup entries list only colors the second is not already at. 9 separates green from dark
-		// green, which is 10.
+		// Popup entries list only colors the second is not already at. MAX_SECS separates green
+		// from dark green.
 		if (state <= 1 || state >= green) popup.add (newMenuItem(TO_YELLOW));
 		if (state >= green) {
-			if (state > 9) popup.add (newMenuItem(TO_GREEN));
+			if (state > SongFile.MAX_SECS) popup.add (newMenuItem(TO_GREEN));
 		} else popup.add (newMenuItem(TO_GREEN));
-		if (state <= 9) popup.add (newMenuItem(TO_DARKGRN));
+		if (state <= SongFile.MAX_SECS) popup.add (newMenuItem(TO_DARKGRN));
 		popup.show(timeSlider, event.getX(), event.getY() - popup.getPreferredSize().height);
 	}
 
@@ -1761,7 +1761,7 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 		total = relPos = 0;
 		for (ix=0; ix < maxTime; ix++) {
 			if (ix == time) relPos = total;
-			if (fSong.getSuccesses(ix) < 10) total++;
+			if (fSong.getSuccesses(ix) < SongFile.INST_SECS) total++;
 		}
 		// Every second is finished or the length is unknown. Scroll to the top; this also avoids
 		// dividing by zero.
@@ -1771,7 +1771,7 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 		}
 
 		int panelHeight = lyricsScroll.getHeight();	// visible text
-		// Map the time to a scroll offset using only unfinished seconds (successes < 10), since
+		// Map the time to a scroll offset using only unfinished seconds (below INST_SECS), since
 		// dark-green seconds take no lyric space. Offset ranges from -panelHeight/4 at the start
 		// to about paneHeight - panelHeight/2 at the end, keeping the current line near the
 		// upper-middle of the view.
@@ -1948,7 +1948,7 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 		else if (cmd.equals(TO_ORANGE)) state = 1;
 		else if (cmd.equals(TO_YELLOW)) state = 2;
 		else if (cmd.equals(TO_GREEN)) state = reqSuc;
-		else if (cmd.equals(TO_DARKGRN)) state = 10;
+		else if (cmd.equals(TO_DARKGRN)) state = SongFile.INST_SECS;
 		else return false;
 
 		fSong.fill(fillPos, (char)state);
@@ -2834,12 +2834,12 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 		int ix, iz;
 		int maxColor = 0;
 		if (fSong == null) return;
-		// Find the highest color in the song, ignoring 4, and stop early at 3. The later scans
-		// look for sections of this color.
+		// Find the highest color in the song, ignoring dark green, and stop early at green. The later
+		// scans look for sections of this color.
 		for (ix=0 ; ix <= fSong.getLength(); ix++) {
-			if (maxColor == 3) break;
+			if (maxColor == SongFile.COLOR_GREEN) break;
 			iz = fSong.getColor(ix);
-			if (iz > maxColor && iz != 4) maxColor = iz;
+			if (iz > maxColor && iz != SongFile.COLOR_DARKGRN) maxColor = iz;
 		}
 		// The search starts leadSize ahead of the slider so a rewind that just placed the knob
 		// before a section moves on to the next one.

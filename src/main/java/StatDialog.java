@@ -65,10 +65,10 @@ public class StatDialog extends NTIDialog {
 				pos += yper;
 				// Label every minute if > 1:30
 				if (i > 0 && i % (60 / yStep) == 0 && maxLen > 90)
-					g.drawString("" + (i / (60 / yStep)), j + 2, MAX_SONGS + 12);
+					g.drawString("" + (i / (60 / yStep)), j + 2, MAX_SONGS + TEXT_HEIGHT);
 				// otherwise every 10 seconds
 				else if (i > 0 && maxLen <= 90 && (i % (10 / yStep) == 0))
-					g.drawString("" + (i * yStep), j + 2, MAX_SONGS + 12);
+					g.drawString("" + (i * yStep), j + 2, MAX_SONGS + TEXT_HEIGHT);
 				i++;
 			}
 			// Stack the colors in song count boxes
