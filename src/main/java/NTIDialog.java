@@ -678,7 +678,7 @@ public abstract class NTIDialog extends JDialog implements ActionListener, Docum
 		JLabel sep;
 		int i;
 		for(i = 0; i < seps.size(); i++)
-		{	sep = (JLabel) seps.elementAt(i);
+		{	sep = seps.elementAt(i);
 			bounds = sep.getBounds();
 			// update width only if necessary
 			if(bounds.width != maxWidth)

@@ -83,14 +83,14 @@ public class SongFile {
 	{
 		file = f;
 		if(len > 0) setLength(len);
-		Hashtable info = readInfo(f);
+		Hashtable<String, String> info = readInfo(f);
 		if(info != null)
 		{
-			title = stwin.asc2dec((String)info.get("TT2"));
+			title = stwin.asc2dec(info.get("TT2"));
 System.out.println("SongFile: TT2 title = " + title);
 
-			artist = (String)info.get("TP1");
-			String tlen = (String)info.get("TLEN");
+			artist = info.get("TP1");
+			String tlen = info.get("TLEN");
 			if(len == 0 && tlen != null) {
 				try {
 int secs = (Integer.parseInt(tlen)+500)/1000;
@@ -457,7 +457,7 @@ System.out.println("checkChangeReset: removing all GSFLAGs");
 		redoStack.push(copySecs());
 		// Undo snapshots hold counts without flags, so restoring one also clears the session flags
 		// in that range.
-		char secs[] = (char[])undoStack.pop();
+		char secs[] = undoStack.pop();
 		updateUndo();
 		// Emptying the undo stack returns the song to its loaded state, so it is treated as
 		// unchanged for writing.
@@ -479,7 +479,7 @@ System.out.println("checkChangeReset: removing all GSFLAGs");
 		undoStack.push(copySecs());
 		fileChanged = true;
 		chgDate = new Date();
-		char secs[] = (char[])redoStack.pop();
+		char secs[] = redoStack.pop();
 		updateUndo();
 		int i;
 		for(i = 0; i <= length && i < secs.length; i++) goodSecs[i] = secs[i];
@@ -835,26 +835,24 @@ System.out.println("SongFile.fill: sec=" + secs + " n=" + (int)n + " init=" + (i
 
 	int processLength(Hashtable<String, String> inf, String key)
 	{
-		String s = (String)inf.get(key);
+		String s = inf.get(key);
 		if(s == null) return 0;
-		int i;
 		try {
-			i = Integer.parseInt(s);
+			return Integer.parseInt(s);
 		} catch(NumberFormatException e) {
 			return 0;
 		}
-		return i;
 	}
 
 	int processValues(Hashtable<String, String> inf)
 	{
-		String s = (String)inf.get("title");
+		String s = inf.get("title");
 		if(s != null) {
 			title = s;
 System.out.println("SongFile.processValues: title=" + title);
 		}
 
-		s = (String)inf.get("artist");
+		s = inf.get("artist");
 		if(s != null) artist = s;
 		return processLength(inf);
 	}
@@ -1142,7 +1140,7 @@ System.out.println("SongFile.writeGoodSecs: writing to " + f.getName());
 			wr.newLine();
 System.out.println("SongFile.writeGoodSecs: write " + actLog.size() + " items");
 			for(i = 0; i < actLog.size(); i++) {
-				wr.write((String)actLog.elementAt(i));
+				wr.write(actLog.elementAt(i));
 				wr.newLine();
 			}
 			wr.close();
@@ -1156,7 +1154,7 @@ System.out.println("SongFile.writeGoodSecs: write " + actLog.size() + " items");
 
 	final int TAGSIZE = 128;
 
-	private Hashtable readInfo(File f)
+	private Hashtable<String, String> readInfo(File f)
 	{
 		Hashtable<String, String> inf = new Hashtable<String, String>();
 		String basename = f.getName();
@@ -1307,7 +1305,7 @@ System.out.println("read TAG=" + tag + " len=" + len);
 		}
 	}
 
-	private Hashtable readM4A(File f, Hashtable<String, String> inf)
+	private Hashtable<String, String> readM4A(File f, Hashtable<String, String> inf)
 	{
 		try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
 			int k;

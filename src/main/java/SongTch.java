@@ -415,12 +415,10 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 
 	void writeConfigFile() {
 		int ix;
-		JFrame frame;
 		try {
 			BufferedWriter out = new BufferedWriter(new FileWriter(cfgName));
-			frame = SongTch.this;
-			out.write("POSITION=" + frame.getX() + "," + frame.getY() + "," +
-					frame.getWidth() + "," + frame.getHeight());
+			out.write("POSITION=" + getX() + "," + getY() + "," +
+					getWidth() + "," + getHeight());
 			out.newLine();
 			if (logWin != null) {
 				logPos.posX = logWin.getX();
@@ -1126,7 +1124,7 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 		if (origVolume < 0) origVolume = volSlider.getValue();
 		// The percentage is rounded and applied to the volume saved before the first change. With
 		// origVolume 200 and +5, that gives 200 + 10 = 210.
-		volume = origVolume + (int)(((float)(volIncr)/100.0)*origVolume + (float)(0.5));
+		volume = origVolume + (int)(volIncr/100.0*origVolume + 0.5);
 		sendCmd("volume&val=" + volume);
 	}
 
@@ -1153,8 +1151,7 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 		}
 		try {
 			// Read in the lengths from XML
-			String fullUrl = "http://localhost:8080/requests/playlist.xml";
-			URL url = new URL(fullUrl);
+			URL url = new URL("http://localhost:8080/requests/playlist.xml");
 			System.out.println("setPlaylist: " + url);
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 			String line, uri, str;
@@ -1602,16 +1599,14 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 	void popupColorMenu(MouseEvent event) {
 		if (fSong == null) return;
 		JPopupMenu popup = new JPopupMenu();
-		int green = reqSuc;
-		int state = 0;
 		fillPos = getSliderPos(timeSlider, event);
-		state = fSong.getSuccesses(fillPos);
+		int state = fSong.getSuccesses(fillPos);
 		if (state > 0) popup.add (newMenuItem(TO_RED));
 		if (state != 1) popup.add (newMenuItem(TO_ORANGE));
 		// Popup entries list only colors the second is not already at. MAX_SECS separates green
 		// from dark green.
-		if (state <= 1 || state >= green) popup.add (newMenuItem(TO_YELLOW));
-		if (state >= green) {
+		if (state <= 1 || state >= reqSuc) popup.add (newMenuItem(TO_YELLOW));
+		if (state >= reqSuc) {
 			if (state > SongFile.MAX_SECS) popup.add (newMenuItem(TO_GREEN));
 		} else popup.add (newMenuItem(TO_GREEN));
 		if (state <= SongFile.MAX_SECS) popup.add (newMenuItem(TO_DARKGRN));
@@ -2270,8 +2265,7 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 		String curPath = null;
 		try {
 			// Read the result from the VLC web server
-			String fullUrl = "http://localhost:8080/requests/playlist.xml";
-			URL url = new URL(fullUrl);
+			URL url = new URL("http://localhost:8080/requests/playlist.xml");
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 			String line;
 			while ((line = in.readLine()) != null) {
@@ -2330,8 +2324,7 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 			iz = str.indexOf("</", ix);	// start of </name>
 			if (iz < ix) return;
 			if (iz >= ix+2) {
-				final String val = str.substring(ix+1, iz);
-				h.put(name, val);
+				h.put(name, str.substring(ix+1, iz));
 			}
 			ix = str.indexOf(">", iz+1);
 			if (ix < 0) return;		// done

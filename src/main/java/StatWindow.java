@@ -59,9 +59,8 @@ public class StatWindow extends JFrame {
         // sized. The extra TEXT_HEIGHT below the 255-pixel plot leaves room for axis labels.
         loadStats();
 
-        int w = maxWidth;
-        statPanel.setPreferredSize(new Dimension(w, MAX_SONGS + TEXT_HEIGHT));
-        Dimension d = new Dimension(w / 4, 20);
+        statPanel.setPreferredSize(new Dimension(maxWidth, MAX_SONGS + TEXT_HEIGHT));
+        Dimension d = new Dimension(maxWidth / 4, 20);
         redLabel.setPreferredSize(d);
         orgLabel.setPreferredSize(d);
         yelLabel.setPreferredSize(d);
@@ -267,7 +266,7 @@ public class StatWindow extends JFrame {
         // The column width never goes below MIN_WIDTH, so nCount is at most 650 / 5 = 130.
         if (width < MIN_WIDTH) width = MIN_WIDTH;
         nCount = MAX_LENGTH / width;
-        count = new String[MAX_LENGTH / width];
+        count = new String[nCount];
         for (int i = 0; i < nCount; i++) {
             count[i] = "";
         }
