@@ -519,8 +519,8 @@ public abstract class NTIDialog extends JDialog implements ActionListener, Docum
 	}
 	
 	/**
-	* Basically does what nextPanel() does, but splits the panel either beside
-	* the currently viewed siling nodes (mode = 0), or below (mode=1). This allows
+	* Basically does what nextPanel() does, but splits the panel either below
+	* the currently viewed sibling nodes (mode = 0), or beside (mode=1). This allows
 	* for potentially more compact layouts of panels.
 	*/
 	public void splitPanel(int mode)

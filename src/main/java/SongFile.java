@@ -673,7 +673,7 @@ System.out.println("resetYellow: length=" + length);
 			else if(spc) { sb.replace(i,i+1,"+"); spc = false; }
 			else { sb.delete(i,i+1); i--; }
 		}
-		String lowerUrl = null;
+		String lyricsUrl = null;
 		String str = "http://search.yahoo.com/search?p=azlyrics+" + sb;
 System.out.println("readLyricsFromWeb: " + str);
 		try {
@@ -689,7 +689,7 @@ System.out.println("readLyricsFromWeb: " + str);
 					// match is passed over.
 					m = html.indexOf('"',n);
 					if(m < 0) continue;
-					lowerUrl = "http:" + html.substring(n,m);
+					lyricsUrl = "http:" + html.substring(n,m);
 					break;
 				}
 			}
@@ -697,8 +697,8 @@ System.out.println("readLyricsFromWeb: " + str);
 		} catch(IOException e) {
 			System.out.println("readLyricsFromWeb: caught " + e);
 		}
-		if(lowerUrl == null) return null;
-		return readLyricsFromWeb(lowerUrl);
+		if(lyricsUrl == null) return null;
+		return readLyricsFromWeb(lyricsUrl);
 	}
 
 	static final String START_LYRICS = "<!-- Usage of azlyrics.com";
@@ -710,12 +710,12 @@ System.out.println("readLyricsFromWeb: " + str);
 System.out.println("readLyricsFromWeb: " + url);
 		StringBuilder sb = new StringBuilder();
 		try {
-			URL yahoo = new URL(url);
-			URLConnection yc = yahoo.openConnection();
-			yc.setRequestProperty("User-Agent",
+			URL page = new URL(url);
+			URLConnection conn = page.openConnection();
+			conn.setRequestProperty("User-Agent",
   			    "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2");
 			BufferedReader in = new BufferedReader(
-				new InputStreamReader(yc.getInputStream()));
+				new InputStreamReader(conn.getInputStream()));
 			String html;
 			boolean started = false;
 			boolean complete = false;

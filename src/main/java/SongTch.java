@@ -219,10 +219,10 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 		return new ImageIcon(ClassLoader.getSystemResource(fileName));
 	}
 
-	void setReqSuc(int reqSuc2) {
-		reqSuc = reqSuc2;
+	void setReqSuc(int newReqSuc) {
+		reqSuc = newReqSuc;
 		csui.setReqSuc(reqSuc);
-		SongFile.setReqSuc(reqSuc2);
+		SongFile.setReqSuc(newReqSuc);
 		if (songs == null) return;
 		synchronized (songs) {
 			for (SongFile song : songs) {

@@ -34,41 +34,41 @@ public class StatDialog extends NTIDialog {
 			g.setColor(Color.black);
 			g.drawLine(0, MAX_SONGS, maxWidth, MAX_SONGS);
 			// Mark off time along x axis
-			int yStep;
+			int sInc;
 			// Figure out how many seconds (base of song size) per block
 			switch ((maxLen + 1) / maxWidth) {
 			case 0: // 10 second blocks
-				yStep = 10;
+				sInc = 10;
 				break;
 			case 1: // 20 second blocks
-				yStep = 20;
+				sInc = 20;
 				break;
 			case 2: // 30 second blocks
-				yStep = 30;
+				sInc = 30;
 				break;
 			default: // Minute blocks
-				yStep = 60;
+				sInc = 60;
 				break;
 			}
 			// And the number of pixels per block
-			double yper = (double) (maxWidth * yStep) / (maxLen + 1);
+			double incTic = (double) (maxWidth * sInc) / (maxLen + 1);
 			double pos = 0.0;
-			System.out.println("StatDialog: seg = " + yStep);
-			System.out.println("StatDialog: yPerSeg = " + yper);
+			System.out.println("StatDialog: seg = " + sInc);
+			System.out.println("StatDialog: yPerSeg = " + incTic);
 			int i = 0;
 			int j;
 			// Ticks run from the right edge leftwards, matching the columns, which put column 0 on
 			// the right.
 			while ((j = maxWidth - (int) (pos + .5)) >= 0) {
 				// Every minute's tick extends 3 pixels below the axis.
-				g.drawLine(j, 0, j, MAX_SONGS + (i % (60 / yStep) == 0 ? 3 : 0));
-				pos += yper;
+				g.drawLine(j, 0, j, MAX_SONGS + (i % (60 / sInc) == 0 ? 3 : 0));
+				pos += incTic;
 				// Label every minute if > 1:30
-				if (i > 0 && i % (60 / yStep) == 0 && maxLen > 90)
-					g.drawString("" + (i / (60 / yStep)), j + 2, MAX_SONGS + TEXT_HEIGHT);
+				if (i > 0 && i % (60 / sInc) == 0 && maxLen > 90)
+					g.drawString("" + (i / (60 / sInc)), j + 2, MAX_SONGS + TEXT_HEIGHT);
 				// otherwise every 10 seconds
-				else if (i > 0 && maxLen <= 90 && (i % (10 / yStep) == 0))
-					g.drawString("" + (i * yStep), j + 2, MAX_SONGS + TEXT_HEIGHT);
+				else if (i > 0 && maxLen <= 90 && (i % (10 / sInc) == 0))
+					g.drawString("" + (i * sInc), j + 2, MAX_SONGS + TEXT_HEIGHT);
 				i++;
 			}
 			// Stack the colors in song count boxes
