@@ -10,7 +10,7 @@ import javax.swing.text.StyleConstants;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 3: lyrics from the .lrc file or the lyrics site, edited and underlined
+// Lyrics from the .lrc file or the lyrics site, edited and underlined
 public class LyricsTest {
 	static SongTch stwin;
 

@@ -9,7 +9,7 @@ import javax.swing.JEditorPane;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 8 to 11 and 16 to 18: Reset, Undo, Playlist and Info menus, and the settings file
+// Reset, Undo, Playlist and Info menus, and the settings file
 public class MenusTest {
 	static SongTch stwin;
 	static String xspf;

@@ -15,7 +15,7 @@ import javax.swing.JTextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 12 to 15: Options > Player..., Find..., Song..., and Info > Show log
+// Options > Player..., Find..., Song..., and Info > Show log
 public class OptionsTest {
 	static SongTch stwin;
 	static String xspf;

@@ -16,7 +16,8 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 2, 4, 5, 6, 7 and 20 with the real VLC, and the rules under them
+// Learning while playing, moving about, volume, fill colours, the Finish menu and the hand-over
+// to a separate player, with the real VLC, and the rules under them
 public class PlayingTest {
 	static SongTch stwin;
 	static File other;
@@ -225,7 +226,7 @@ public class PlayingTest {
 			.map(a -> String.join(" ", a).endsWith(other.getPath())).orElse(false)).findFirst().orElse(null);
 	}
 
-	// Rules: one success a second in a session, one undo step a run, the last seconds at the end
+	// One success a second in a session, one undo step a run, the last seconds at the end
 	@Test
 	public void oneSuccessPerSecondUntilTenMinutesPass() throws Exception {
 		SongFile song = new SongFile(new File(TestEnv.dir, "session.wav"), 10);
@@ -255,7 +256,7 @@ public class PlayingTest {
 		assertTrue(song.undoStack.empty());
 	}
 
-	// Rules: VLC reports stopped for a moment after a play command, which is not the end of the song
+	// VLC reports stopped for a moment after a play command, which is not the end of the song
 	@Test
 	public void stopWhileStartingASongIsNotTheEnd() throws Exception {
 		TestEnv.select("learn");

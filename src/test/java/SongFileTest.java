@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 19: titles and artists from tags and file names; the .gsx format and the name encodings
+// Titles and artists from tags and file names; the .gsx format and the name encodings
 public class SongFileTest {
 	@BeforeClass
 	public static void setUp() throws Exception {

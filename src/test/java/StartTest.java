@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class StartTest {
-	// Job 1: the window opens, VLC starts, both songs get their lengths from VLC, longest first
+	// The window opens, VLC starts, both songs get their lengths from VLC, longest first
 	@Test
 	public void startsWithPlaylistFromVLC() throws Exception {
 		SongTch stwin = TestEnv.start();
