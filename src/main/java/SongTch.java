@@ -1766,10 +1766,10 @@ public class SongTch extends JFrame implements ActionListener, MouseInputListene
 		}
 
 		int panelHeight = lyricsScroll.getHeight();	// visible text
-		// Map the time to a scroll offset using only unfinished seconds (below INST_SECS), since
-		// dark-green seconds take no lyric space. Offset ranges from -panelHeight/4 at the start
-		// to about paneHeight - panelHeight/2 at the end, keeping the current line near the
-		// upper-middle of the view.
+		// Map the time to a scroll offset using only seconds that are not instrumental (below
+		// INST_SECS), since dark-green seconds take no lyric space. Offset ranges from
+		// -panelHeight/4 at the start to about paneHeight - panelHeight/2 at the end, keeping the
+		// current line near the upper-middle of the view.
 		scrollPos = (relPos*(lyricsPane.getHeight() + (panelHeight/2)) +
 					total/2)/total - (panelHeight/4) - relPos*panelHeight*3/(total*4);
 
